@@ -843,7 +843,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
             currentRace.put(ParseKeys.RACE_FEE, Double.valueOf(feeString));
         }
 
-        destinationPlace.setNumber(auxRace.getString(ParseKeys.RACE_DESTINATION_ADDRESS));
+        destinationPlace.setDescription(auxRace.getString(ParseKeys.RACE_DESTINATION_ADDRESS));
         if (destinationPlace.getDescription() != null && !destinationPlace.getDescription().equals("")) {
 
             currentRace.put(ParseKeys.RACE_DESTINATION_ADDRESS, destinationPlace.getDescription());
@@ -2369,6 +2369,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("racingAccepted");
+        filter.addAction(ParseKeys.ACTION_RIDE_ACCEPTED);
         filter.addAction(ParseKeys.ACTION_MEETING_REQUEST);
         filter.addAction("doesNotAcceptPaymentMethod");
         filter.addAction("doesNotAcceptService");

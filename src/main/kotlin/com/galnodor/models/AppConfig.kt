@@ -1,0 +1,4 @@
+package com.galnodor.models
+
+/** Values of the backend's Parse Config. */
+class AppConfig(val isCardPaymentDisabled: Boolean)

@@ -1,0 +1,3 @@
+package com.galnodor.models
+
+data class FlagPair(val next: FlagInfo, val current: FlagInfo)
