@@ -17,6 +17,7 @@ import com.parse.ParseObject;
 public class MobAppsApplication extends Application {
     private UserPreferences preferences;
     private SettingsStore settings;
+    private ParseObject client;
     // Held here: SharedPreferences keeps its listeners weakly.
     private final SharedPreferences.OnSharedPreferenceChangeListener onClientIdChanged = (prefs, key) -> {
         if (UserPreferences.CLIENT_ID.equals(key)) loadClient();
@@ -47,9 +48,13 @@ public class MobAppsApplication extends Application {
         AppSession.INSTANCE.setConfig(new AppConfig(config.getBoolean("cardPaymentDisabled")));
     }
 
-    /** Fetches the signed-in client, so that every createWithoutData of its id has its data. */
+    /**
+     * Fetches the signed-in client, so that every createWithoutData of its id has its data. Held here:
+     * Parse's datastore maps ids to objects weakly, so an unreferenced fetched client is collected.
+     */
     private void loadClient() {
-        if (!preferences.getClientId().isEmpty()) getClientObject().fetchInBackground();
+        client = preferences.getClientId().isEmpty() ? null : getClientObject();
+        if (client != null) client.fetchInBackground();
     }
 
     public UserPreferences getPreferences() {
