@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.galnodor.models.Place;
 import com.galnodor.ui.riderequest.ConfirmarActivity;
 import com.google.android.material.tabs.TabLayout;
@@ -53,6 +54,9 @@ public abstract class ScreenTestBase {
   @Before
   public void resetBackendClient() throws Exception {
     app = (MobAppsApplication) RuntimeEnvironment.getApplication();
+    Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance"); // drop old screens' receivers
+    broadcasts.setAccessible(true);
+    broadcasts.set(null, null);
     ShadowSystemClock.advanceBy(Duration.ofMinutes(5)); // a device is up for longer than the 20 s guard
     master("PUT", "classes/Cliente/" + CLIENT, "{\"bloqueado\":false,\"pendencia\":0,\"saldo\":0,"
         + "\"cpf\":\"52998224725\",\"taxistaId\":\"\"}");
@@ -60,6 +64,10 @@ public abstract class ScreenTestBase {
 
   @After
   public void resetParse() throws Exception {
+    if (screen != null) { // lets pending estimate and payment callbacks land in this test's screen
+      MainLooper.until(() -> !visible(R.id.progressbarServices) && !loading(), 10_000);
+      if (!screen.isDestroyed()) controller.destroy();
+    }
     Field task = ConfirmarActivity.class.getDeclaredField("taskRequestAceitar");
     task.setAccessible(true);
     if (task.get(null) != null) ((TimerTask) task.get(null)).cancel();
@@ -69,6 +77,16 @@ public abstract class ScreenTestBase {
     if (timer.get(null) != null) ((Timer) timer.get(null)).cancel();
     timer.set(null, null);
     ParseTestAccess.reset();
+  }
+
+  private boolean loading() {
+    ProgressDialog d;
+    try {
+      d = get("servicesLoader");
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+    return d != null && d.isShowing();
   }
 
   /** The sign-in screen's part: logs the seeded passenger in and stores its client. */

@@ -8,6 +8,6 @@ import com.parse.ParseObject;
 @ParseClassName(ParseKeys.RACE_CLASS)
 public class Race extends ParseObject {
     public boolean isAccelerated() {
-        return getBoolean(ParseKeys.RACE_ACCELERATED);
+        return isDataAvailable(ParseKeys.RACE_ACCELERATED) && getBoolean(ParseKeys.RACE_ACCELERATED);
     }
 }
