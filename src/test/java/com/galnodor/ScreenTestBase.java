@@ -58,6 +58,11 @@ public abstract class ScreenTestBase {
     broadcasts.setAccessible(true);
     broadcasts.set(null, null);
     ShadowSystemClock.advanceBy(Duration.ofMinutes(5)); // a device is up for longer than the 20 s guard
+    resetClient();
+  }
+
+  /** The seeded passenger in good standing, before and after each test. */
+  private static void resetClient() throws Exception {
     master("PUT", "classes/Cliente/" + CLIENT, "{\"bloqueado\":false,\"pendencia\":0,\"saldo\":0,"
         + "\"cpf\":\"52998224725\",\"taxistaId\":\"\"}");
   }
@@ -77,6 +82,7 @@ public abstract class ScreenTestBase {
     if (timer.get(null) != null) ((Timer) timer.get(null)).cancel();
     timer.set(null, null);
     ParseTestAccess.reset();
+    resetClient();
   }
 
   private boolean loading() {

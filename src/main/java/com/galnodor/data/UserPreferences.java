@@ -39,14 +39,8 @@ public class UserPreferences {
     public boolean isAccountMergeConfirmed() { return is("accountMerge"); }
     public void confirmAccountMerge() { set("accountMerge", true); }
 
-    /** The user's country (region code, e.g. "BR"); {@link #getCountry()} falls back to the first. */
-    public void setCountry(String regionCode) { set("country", regionCode); }
-
+    /** The app's country: the first of the countries file. */
     public Country getCountry() {
-        String code = get("country", null);
-        for (Country c : getCountrySettings().getCountries()) {
-            if (c.getRegionCode().equals(code)) return c;
-        }
         return getCountrySettings().getCountries().get(0);
     }
 
@@ -83,7 +77,6 @@ public class UserPreferences {
     public boolean isMeetingRequest() { return is("meetingRequest"); }
     public void setMeetingRequest(boolean meeting) { set("meetingRequest", meeting); }
     public String getExpectedTime() { return get("expectedTime", null); }
-    public void setExpectedTime(String time) { set("expectedTime", time); }
     public boolean isPinCodeEnabled() { return is("pinCodeEnabled"); }
     public void setPinCodeEnabled(boolean enabled) { set("pinCodeEnabled", enabled); }
     public void setPinCode(String pin) { set("pinCode", pin); }
