@@ -99,12 +99,12 @@ public class RideRequestTest extends ScreenTestBase {
     pay("VD5cfPDBvE", null);
     click(R.id.btnContinue);
     expectDialog(s(R.string.activity_confirm_no_card_added));
-    ok();
+    confirmDialog();
     AppSession.INSTANCE.setConfig(new AppConfig(true));
     try {
       click(R.id.btnContinue);
       expectDialog(s(R.string.payment_method_pay_in_app));
-      ok();
+      confirmDialog();
     } finally {
       AppSession.INSTANCE.setConfig(new AppConfig(false));
     }
@@ -124,7 +124,7 @@ public class RideRequestTest extends ScreenTestBase {
     request();
     expectDialog(s(R.string.activity_confirm_has_merge_account_dialog_title));
     assertFalse(app.getPreferences().isRequestingRace());
-    ok();
+    confirmDialog();
     String id = awaitRide();
     assertTrue(app.getPreferences().isAccountMergeConfirmed());
     app.getPreferences().setRequestingRace(false);
@@ -261,21 +261,6 @@ public class RideRequestTest extends ScreenTestBase {
     return app.getString(id);
   }
 
-  private String awaitRide() {
-    MainLooper.await(() -> app.getPreferences().isRequestingRace() && visible(R.id.cancel_search));
-    return app.getPreferences().getCurrentRaceId();
-  }
-
-  private void openTrip() {
-    open(trip());
-    MainLooper.await(() -> ((TabLayout) screen.findViewById(R.id.tab_layout)).getTabCount() > 0);
-  }
-
-  private void request() {
-    click(R.id.btnContinue);
-    click(R.id.btnContinue);
-  }
-
   private void fails(String expected) throws Exception {
     openTrip();
     request();
@@ -326,10 +311,6 @@ public class RideRequestTest extends ScreenTestBase {
     StringBuilder b = new StringBuilder();
     for (String k : keys) b.append(b.length() > 0 ? " " : "").append(r.getJSONObject(k).getString("objectId"));
     return b.toString();
-  }
-
-  private static void ok() {
-    ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
   }
 
   private static String validade(String iso) {

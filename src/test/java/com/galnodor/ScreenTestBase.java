@@ -73,9 +73,9 @@ public abstract class ScreenTestBase {
       MainLooper.until(() -> !visible(R.id.progressbarServices) && !loading(), 10_000);
       if (!screen.isDestroyed()) controller.destroy();
     }
+    if (pollTask() != null) pollTask().cancel();
     Field task = ConfirmarActivity.class.getDeclaredField("taskRequestAceitar");
     task.setAccessible(true);
-    if (task.get(null) != null) ((TimerTask) task.get(null)).cancel();
     task.set(null, null);
     Field timer = ConfirmarActivity.class.getDeclaredField("scheduleStatusRace");
     timer.setAccessible(true);
@@ -117,6 +117,11 @@ public abstract class ScreenTestBase {
   /** Signs in, opens the trip and waits for the estimate's service tabs. */
   protected ConfirmarActivity openWithServices() throws Exception {
     signIn();
+    return openTrip();
+  }
+
+  /** Opens the trip and waits for the estimate's service tabs. */
+  protected ConfirmarActivity openTrip() {
     open(trip());
     TabLayout tabs = screen.findViewById(R.id.tab_layout);
     MainLooper.await(() -> tabs.getTabCount() > 0);
@@ -126,11 +131,37 @@ public abstract class ScreenTestBase {
   /** Job 5's path: Continue, then the request from the checkout step, until the ride is saved. */
   protected String requestRide() throws Exception {
     openWithServices();
+    request();
+    return awaitRide();
+  }
+
+  /** Continue to the checkout step, then request. */
+  protected void request() {
     click(R.id.btnContinue);
     click(R.id.btnContinue);
-    MainLooper.await(() -> app.getPreferences().isRequestingRace());
-    MainLooper.await(() -> screen.findViewById(R.id.cancel_search).getVisibility() == View.VISIBLE);
+  }
+
+  /** Waits for the saved ride's searching state; the ride id is stored after the requesting flag. */
+  protected String awaitRide() {
+    MainLooper.await(() -> app.getPreferences().isRequestingRace() && visible(R.id.cancel_search));
     return app.getPreferences().getCurrentRaceId();
+  }
+
+  /** Waits for an AlertDialog and presses its positive button. */
+  protected static void confirmDialog() {
+    MainLooper.await(() -> dialog() instanceof AlertDialog);
+    ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+  }
+
+  /** The screen's static status poll task, or null. */
+  protected static TimerTask pollTask() {
+    try {
+      Field task = ConfirmarActivity.class.getDeclaredField("taskRequestAceitar");
+      task.setAccessible(true);
+      return (TimerTask) task.get(null);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
   }
 
   protected void click(int id) {

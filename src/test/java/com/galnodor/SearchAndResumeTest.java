@@ -27,7 +27,6 @@ import com.mova.pax.R;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import java.time.Duration;
-import java.util.TimerTask;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -44,7 +43,7 @@ public class SearchAndResumeTest extends ScreenTestBase {
     Chronometer c = get("chronometer");
     assertTrue(started(c));
     tick(c, 21);
-    yes();
+    confirmDialog();
     MainLooper.await(() -> visible(R.id.accelerateSearchContainer));
     assertTrue(ride(id).getBoolean("acelerada"));
     tick(c, 900);
@@ -61,7 +60,7 @@ public class SearchAndResumeTest extends ScreenTestBase {
   public void pollOpensRideWhenDriverAccepts() throws Exception {
     String id = requestRide();
     driverSets(id, RaceStatus.ACCEPTED, true);
-    task().run();
+    pollTask().run();
     assertEquals(id, next(TrafficCorrida.class).getStringExtra("idCorrida"));
     assertEquals(RaceStatus.ACCEPTED, app.getPreferences().getRaceStatus());
   }
@@ -72,7 +71,7 @@ public class SearchAndResumeTest extends ScreenTestBase {
     String id = requestRide();
     driverSets(id, RaceStatus.CANCELED_BY_DRIVER, true);
     elapse(21);
-    task().run();
+    pollTask().run();
     MainLooper.await(() -> !id.equals(app.getPreferences().getCurrentRaceId()));
     String again = app.getPreferences().getCurrentRaceId();
     assertEquals(RaceStatus.SEARCHING, status(ride(again)));
@@ -157,8 +156,8 @@ public class SearchAndResumeTest extends ScreenTestBase {
       assertFalse(visible(R.id.cancel_search));
       assertTrue(visible(R.id.btnContinue));
       assertFalse(app.getPreferences().isRequestingRace());
-      assertNull(task());
-      yes();
+      assertNull(pollTask());
+      confirmDialog();
     }
   }
 
@@ -170,7 +169,7 @@ public class SearchAndResumeTest extends ScreenTestBase {
     signIn();
     app.getPreferences().setRaceStatus(RaceStatus.CREATING);
     open(trip());
-    MainLooper.await(() -> task() != null);
+    MainLooper.await(() -> pollTask() != null);
     assertTrue(visible(R.id.cancel_search));
     assertEquals(id, this.<ParseObject>get("currentRace").getObjectId());
     controller.destroy();
@@ -188,13 +187,13 @@ public class SearchAndResumeTest extends ScreenTestBase {
     signIn();
     resume(id);
     assertTrue(visible(R.id.cancel_search));
-    assertNotNull(task());
+    assertNotNull(pollTask());
     controller.destroy();
     app.getPreferences().setRequestingRace(false);
     open(trip().putExtra(ParseKeys.EXTRA_IS_REQUESTING, true));
     assertTrue(visible(R.id.cancel_search));
     driverSets(id, RaceStatus.ACCEPTED, true);
-    task().run();
+    pollTask().run();
     assertEquals(id, next(TrafficCorrida.class).getStringExtra("idCorrida"));
   }
 
@@ -279,27 +278,12 @@ public class SearchAndResumeTest extends ScreenTestBase {
 
   private void confirmCancel() {
     click(R.id.cancelButton);
-    yes();
-  }
-
-  private static void yes() {
-    MainLooper.await(() -> dialog() instanceof AlertDialog);
-    ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    confirmDialog();
   }
 
   private void send(String action) {
     LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(action));
     MainLooper.until(() -> false, 300);
-  }
-
-  private static TimerTask task() {
-    try {
-      java.lang.reflect.Field f = ConfirmarActivity.class.getDeclaredField("taskRequestAceitar");
-      f.setAccessible(true);
-      return (TimerTask) f.get(null);
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
   }
 
   private Intent next(Class<?> c) {
