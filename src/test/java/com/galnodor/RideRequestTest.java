@@ -30,6 +30,7 @@ import com.galnodor.ui.riderequest.ConfirmarActivity;
 import com.galnodor.ui.wallet.WalletActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.mova.pax.R;
+import com.parse.ParseTestAccess;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -220,7 +221,10 @@ public class RideRequestTest extends ScreenTestBase {
   /** Job 8: deliveries screen with its extras; cancelled -> services; its result goes into the ride. */
   @Test
   public void deliveryResultGoesIntoTheRide() throws Exception {
-    openWithServices();
+    signIn();
+    ParseTestAccess.forget(app.getClientObject()); // the screen's client is a pointer without data
+    openTrip();
+    MainLooper.await(() -> screen.userObject.isDataAvailable());
     TabLayout tabs = screen.findViewById(R.id.tab_layout);
     tabs.getTabAt(1).select();
     Intent asked = openDeliveries();

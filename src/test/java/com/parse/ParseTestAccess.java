@@ -12,4 +12,9 @@ public final class ParseTestAccess {
     Parse.destroy();
     Parse.disableLocalDatastore();
   }
+
+  /** Drops a fetched object from the datastore's memory, as if its fetch had not landed yet. */
+  public static void forget(ParseObject object) {
+    Parse.getLocalDatastore().unregisterObject(object);
+  }
 }

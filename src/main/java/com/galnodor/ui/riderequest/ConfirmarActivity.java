@@ -941,9 +941,12 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
 
     // ----------------------------------------------------------------------------------------------
     private void onRaceSaved(ParseException e) {
-        app.getPreferences().setRequestingRace(false);
-        app.getPreferences().setRaceStatus(
-                RaceStatus.CANCELED_BY_PASSENGER);
+        // Marked cancelled here only once the server has saved it.
+        if (e == null) {
+            app.getPreferences().setRequestingRace(false);
+            app.getPreferences().setRaceStatus(
+                    RaceStatus.CANCELED_BY_PASSENGER);
+        }
         if (resumeRequest) {
             goToMain();
         }
@@ -1960,8 +1963,9 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
         i.putExtra("descricao_origem", originPlace.getDescription());
         i.putExtra("endereco_destino", destinationPlace.getAddress());
         i.putExtra("descricao_destino", destinationPlace.getDescription());
-        i.putExtra("nome", userObject.get("nome").toString());
-        i.putExtra("telefone", userObject.get("telefone").toString());
+        // Until the client's fetch lands, or where it lacks these fields, they go empty.
+        i.putExtra("nome", userObject.isDataAvailable("nome") ? userObject.getString("nome") : null);
+        i.putExtra("telefone", userObject.isDataAvailable("telefone") ? userObject.getString("telefone") : null);
         i.putExtra("showMessage", selectedService.getShowMessage());
         i.putExtra("maximumValue", selectedService.getMaxValue());
         i.putExtra("maximumWeight", selectedService.getMaxWeight());
@@ -2340,6 +2344,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
             query.getFirstInBackground((object, e) -> activity.saveUserObject(object, e));
         } else {
             userObject = ParseObject.createWithoutData(ParseKeys.CLIENT_CLASS, clientId);
+            userObject.fetchIfNeededInBackground();
         }
 
         Intent intent = getIntent();
@@ -2509,6 +2514,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
                     taskRequestAceitar = null;
                 }
                 taskRequestAceitar = new RaceStatusPollTask();
+                if (scheduleStatusRace != null) scheduleStatusRace.cancel();
                 scheduleStatusRace = new Timer();
                 // The first poll runs after statusPollInterval (30000 ms), and later polls every
                 // 30000 ms. startRacePolling uses the same 30 s values as literals.
@@ -3030,6 +3036,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
             taskRequestAceitar = null;
         }
         taskRequestAceitar = new RaceStatusPollTask();
+        if (scheduleStatusRace != null) scheduleStatusRace.cancel();
         scheduleStatusRace = new Timer();
         scheduleStatusRace.schedule(taskRequestAceitar, 30000L, 30000L);
     }
