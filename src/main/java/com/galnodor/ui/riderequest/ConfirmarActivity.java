@@ -275,11 +275,10 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
 
 
     public ConfirmarActivity() {
-        ConfirmarActivity activity = this;
-        this.onRequestClickListener = v -> activity.onRequestClick(v);
-        this.onChangePassengerClickListener = v -> activity.onChangePassengerClick(v);
-        this.onPaymentMethodClickListener = v -> activity.onPaymentMethodClick(v);
-        this.onContinuePaymentClickListener = v -> activity.onContinuePaymentClick(v);
+        this.onRequestClickListener = v -> onRequestClick(v);
+        this.onChangePassengerClickListener = v -> onChangePassengerClick(v);
+        this.onPaymentMethodClickListener = v -> onPaymentMethodClick(v);
+        this.onContinuePaymentClickListener = v -> onContinuePaymentClick(v);
     }
 
     /**
@@ -314,9 +313,8 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
         slidingUpPanelLayout.setCoveredFadeColor(UiHelper.applyAlpha(Color.GRAY, 0.4f));
         chronometer.setBase(SystemClock.elapsedRealtime());
         chronometer.start();
-        final ConfirmarActivity activity = this;
-        chronometer.setOnChronometerTickListener(m -> activity.onChronometerTick(m));
-        cancelButton.setOnClickListener(v -> activity.onCancelSearchClick(v));
+        chronometer.setOnChronometerTickListener(m -> onChronometerTick(m));
+        cancelButton.setOnClickListener(v -> onCancelSearchClick(v));
     }
 
     private void dismissCardExpiredDialog(DialogInterface dialog, int which) {
@@ -727,8 +725,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
                         .getClientId()));
         query2.setLimit(1);
         query2.orderByDescending("createdAt");
-        final ConfirmarActivity activity = this;
-        query2.getFirstInBackground((object, e) -> activity.onFirstRaceLoaded(object, e));
+        query2.getFirstInBackground((object, e) -> onFirstRaceLoaded(object, e));
     }
 
     private void resetRequestState() {
@@ -749,8 +746,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
             }
             userObject.put(ParseKeys.CLIENT_CPF, cpf);
 
-            final ConfirmarActivity activity = this;
-            userObject.saveInBackground(e -> activity.onCpfSaved(dialog, e));
+            userObject.saveInBackground(e -> onCpfSaved(dialog, e));
         }
     }
 
@@ -986,8 +982,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
                 currentRace.setACL(new ParseACL(ParseUser.getCurrentUser()));
                 currentRace.put("status", RaceStatus.canceledStatus());
 
-                final ConfirmarActivity activity = this;
-                currentRace.saveInBackground(saveErr -> activity.onRaceSaved(saveErr));
+                currentRace.saveInBackground(saveErr -> onRaceSaved(saveErr));
             }
 
         }
@@ -1011,8 +1006,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
                 && !isDestroyed()) {
 
             if (accelerateSearchContainer != null && accelerateSearchContainer.getVisibility() == View.GONE) {
-                final ConfirmarActivity activity = this;
-                super.showAccelerateOption(() -> activity.showAcceleratedSearch());
+                super.showAccelerateOption(() -> showAcceleratedSearch());
             }
         }
 
@@ -1033,8 +1027,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
                 UiHelper.showAlert(ConfirmarActivity.this,
                         getString(R.string.confirm_request_try_again),
                         serviceHelper.pick(R.array.confirm_request_try_again_message_multi));
-                final ConfirmarActivity activity = this;
-                currentRace.fetchInBackground((obj, err) -> activity.onRaceFetched(obj, err));
+                currentRace.fetchInBackground((obj, err) -> onRaceFetched(obj, err));
             }
         }
     }
@@ -1138,8 +1131,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
                             app.getPreferences().getCurrentRaceId());
                 }
 
-                final ConfirmarActivity activity = this;
-                currentRace.fetchInBackground((obj, err) -> activity.onRaceStatusFetched(obj, err));
+                currentRace.fetchInBackground((obj, err) -> onRaceStatusFetched(obj, err));
             } else if (action.equals(ParseKeys.ACTION_MEETING_REQUEST)) {
                 Log.d(TAG, "isMeetingRequest:" + app.getPreferences().isMeetingRequest());
                 if (app.getPreferences().isMeetingRequest())
@@ -1250,11 +1242,10 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
         if (userObject != null && userObject.containsKey("taxistaId")
                 && !userObject.getString("taxistaId").isEmpty() && !app.getPreferences()
                 .isAccountMergeConfirmed()) {
-            final ConfirmarActivity activity = this;
             new AlertDialog.Builder(ConfirmarActivity.this, R.style.AlertDialogTheme)
                     .setTitle(R.string.activity_confirm_has_merge_account_dialog_title)
                     .setMessage(R.string.activity_confirm_has_merge_account_dialog_message)
-                    .setPositiveButton(R.string.master_ok, (dialog, which) -> activity.onMergeConfirmed(dialog, which))
+                    .setPositiveButton(R.string.master_ok, (dialog, which) -> onMergeConfirmed(dialog, which))
                     .setCancelable(false)
                     .show();
         } else {
@@ -1306,21 +1297,19 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
             params.put("clientId", userObject.getObjectId());
             params.put("cardId", app.getPreferences().getCardId());
 
-            final ConfirmarActivity activity = this;
             ParseCloud.callFunctionInBackground("capturePaymentPendent", params,
-                    (result, e) -> activity.onPaymentCaptured(result, e));
+                    (result, e) -> onPaymentCaptured(result, e));
         } else {
             checkAccountMergeAndRequest();
         }
     }
     // ----------------------------------------------------------------------------------------------
     private void setupFocusListeners() {
-        final ConfirmarActivity activity = this;
-        txtWhatToGetInput.setOnFocusChangeListener((view, isFocused) -> activity.onWhatToGetFocus(view, isFocused));
+        txtWhatToGetInput.setOnFocusChangeListener((view, isFocused) -> onWhatToGetFocus(view, isFocused));
 
-        txtWhatToLeaveInput.setOnFocusChangeListener((view, isFocused) -> activity.onWhatToLeaveFocus(view, isFocused));
+        txtWhatToLeaveInput.setOnFocusChangeListener((view, isFocused) -> onWhatToLeaveFocus(view, isFocused));
 
-        txtComplementInput.setOnFocusChangeListener((view, isFocused) -> activity.onComplementFocus(view, isFocused));
+        txtComplementInput.setOnFocusChangeListener((view, isFocused) -> onComplementFocus(view, isFocused));
     }
 
     // ----------------------------------------------------------------------------------------------
@@ -1386,9 +1375,8 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
 
         tabLayout.setVisibility(View.VISIBLE);
 
-        final ConfirmarActivity activity = this;
         new TabLayoutMediator(tabLayout, pagerServices,
-                (tab, position) -> activity.configureTab(hasTransportService, tab, position)).attach();
+                (tab, position) -> configureTab(hasTransportService, tab, position)).attach();
 
         // The continue and change-passenger controls are only shown when no poll task is running
         // and the user is not returning from the card screen.
@@ -1608,8 +1596,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
             findViewById(R.id.addCardButton).setVisibility(View.GONE);
             findViewById(R.id.noCardContainer).setVisibility(View.VISIBLE);
 
-            final ConfirmarActivity activity = this;
-            findViewById(R.id.addCardBtn).setOnClickListener(v -> activity.onAddCardClick(v));
+            findViewById(R.id.addCardBtn).setOnClickListener(v -> onAddCardClick(v));
         }
 
         String pendingMessage = getString(R.string.confirm_request_pending_payment,
@@ -1622,7 +1609,6 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
     }
     // ----------------------------------------------------------------------------------------------
     private void showPhoneDialog() {
-        final ConfirmarActivity activity = this;
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
         EditText input = new EditText(this);
@@ -1640,7 +1626,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
         input.addTextChangedListener(watcher);
 
         alert.setPositiveButton(getString(R.string.confirm_request_bt_confirm),
-                (dialog, which) -> activity.onCpfEntered(input, dialog, which));
+                (dialog, which) -> onCpfEntered(input, dialog, which));
 
         alert.setNegativeButton(getString(R.string.confirm_request_cancel_request),
                 (dialog, which) -> dismissDialog(dialog, which));
@@ -1709,7 +1695,6 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
     // ----------------------------------------------------------------------------------------------
     private void showUserNotFoundDialog() {
         if (!isFinishing()) {
-            final ConfirmarActivity activity = this;
             AlertDialog dialog = new AlertDialog.Builder(ConfirmarActivity.this)
                     .create();
             dialog.setTitle(getString(R.string.confirm_request_ops));
@@ -1717,7 +1702,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
             dialog.setMessage(getString(R.string.confirm_request_dialog_msg_error_user_not_find));
             dialog.setButton(AlertDialog.BUTTON_NEUTRAL,
                     getString(R.string.confirm_request_ok),
-                    (dialogInterface, i) -> activity.onRaceRequestFailed(dialogInterface, i));
+                    (dialogInterface, i) -> onRaceRequestFailed(dialogInterface, i));
             dialog.show();
         }
     }
@@ -1734,10 +1719,9 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
             return;
 
         DialogBuilder builder = new DialogBuilder(this, getLayoutInflater()).init();
-        ConfirmarActivity activity = this;
         View customView = builder.setCustomLayout(R.layout.dialog_centered_button);
         View btnConfirm = customView.findViewById(R.id.btnAccept);
-        btnConfirm.setOnClickListener(v -> activity.dismissEstimateErrorDialog(v));
+        btnConfirm.setOnClickListener(v -> dismissEstimateErrorDialog(v));
 
         final int titleId = R.string.activity_main_estimate_price_error_title;
         builder.setTitle(titleId);
@@ -1777,7 +1761,6 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
     // ----------------------------------------------------------------------------------------------
     private void showNoServicesDialog() {
         if (!isFinishing()) {
-            final ConfirmarActivity activity = this;
             AlertDialog dialog = new AlertDialog.Builder(
                     ConfirmarActivity.this,
                     R.style.AlertDialogTheme
@@ -1787,7 +1770,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
             dialog.setCancelable(false);
             dialog.setMessage(getString(R.string.activity_no_services_message));
             dialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.confirm_request_ok),
-                    (dialogInterface, i) -> activity.onNoServicesDismiss(dialogInterface, i));
+                    (dialogInterface, i) -> onNoServicesDismiss(dialogInterface, i));
             dialog.show();
         }
     }
@@ -1800,14 +1783,12 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
     }
 
     private void showRequestProgress() {
-        final ConfirmarActivity activity = this;
-        runOnUiThread(() -> activity.showProgressDialog());
+        runOnUiThread(() -> showProgressDialog());
     }
 
     // ----------------------------------------------------------------------------------------------
     private void showNoCreditDialog() {
         if (!isFinishing()) {
-            final ConfirmarActivity activity = this;
             AlertDialog dialog = new AlertDialog.Builder(ConfirmarActivity.this)
                     .create();
             dialog.setTitle(
@@ -1816,7 +1797,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
             dialog.setCancelable(false);
             dialog.setMessage(getString(R.string.activity_ride_request_alert_wallet_no_credit_message));
             dialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.confirm_request_ok),
-                    (dialogInterface, i) -> activity.onPaymentDialogConfirm(dialogInterface, i));
+                    (dialogInterface, i) -> onPaymentDialogConfirm(dialogInterface, i));
             dialog.show();
         }
     }
@@ -2006,18 +1987,16 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
             paymentErrorDialog.setMessage(getString(
                     R.string.payment_isnt_possible_to_select_this_method
             ));
-            final ConfirmarActivity activity = this;
             paymentErrorDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(
                     R.string.utils_bt_ok),
-                    (dialog, which) -> activity.dismissPaymentErrorDialog(dialog, which)
+                    (dialog, which) -> dismissPaymentErrorDialog(dialog, which)
             );
             paymentErrorDialog.show();
         }
     }
     // ----------------------------------------------------------------------------------------------
     private void showPendingPaymentUi() {
-        final ConfirmarActivity activity = this;
-        runOnUiThread(() -> activity.showPendingPayment());
+        runOnUiThread(() -> showPendingPayment());
     }
 
     private void resetPaymentToMoney(DialogInterface dialog, int which) {
@@ -2085,9 +2064,8 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
                 params.put("distance", this.distance);
             }
 
-            final ConfirmarActivity activity = this;
             ParseCloud.<HashMap>callFunctionInBackground("fareEstimateNew", params,
-                    (result, e) -> activity.onFareEstimated(result, e)
+                    (result, e) -> onFareEstimated(result, e)
             );
         } else {
             continueButton.setVisibility(View.GONE);
@@ -2272,10 +2250,9 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
                 // which onDefaultServiceLoaded marks as manual so that no price is shown.
                 showEstimateError();
 
-                final ConfirmarActivity activity = this;
                 ParseQuery.getQuery(SERVICES_CLASS)
                         .whereEqualTo(DEFAULT_KEY, true)
-                        .getFirstInBackground((object, error) -> activity.onDefaultServiceLoaded(object, error));
+                        .getFirstInBackground((object, error) -> onDefaultServiceLoaded(object, error));
             }
         }
 
@@ -2340,8 +2317,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
         } else if (clientId.equalsIgnoreCase("")) {
             ParseQuery<ParseObject> query = ParseQuery.getQuery(ParseKeys.CLIENT_CLASS);
             query.whereEqualTo("user", ParseUser.getCurrentUser());
-            final ConfirmarActivity activity = this;
-            query.getFirstInBackground((object, e) -> activity.saveUserObject(object, e));
+            query.getFirstInBackground((object, e) -> saveUserObject(object, e));
         } else {
             userObject = ParseObject.createWithoutData(ParseKeys.CLIENT_CLASS, clientId);
             userObject.fetchIfNeededInBackground();
@@ -2383,8 +2359,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
 
         createNotificationChannel(this);
 
-        final ConfirmarActivity activity = this;
-        backButton.setOnClickListener(v -> activity.onBackClick(v));
+        backButton.setOnClickListener(v -> onBackClick(v));
 
         Log.d(TAG, "isMeeetingRequest:" + app.getPreferences().isMeetingRequest()
                 + " Status:" + app.getPreferences().getRaceStatus());
@@ -2459,8 +2434,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
         restorePromotion();
         // Cancels the notification posted under the id R.drawable.ic_notification.
         notificationManager.cancel(R.drawable.ic_notification);
-        final ConfirmarActivity activity = this;
-        loadPaymentMethod(app.getPreferences().getPaymentMethodId(), s -> activity.onPaymentMethodSelected(s));
+        loadPaymentMethod(app.getPreferences().getPaymentMethodId(), s -> onPaymentMethodSelected(s));
     }
 
     /**
@@ -3021,8 +2995,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
             q.selectKeys(Arrays.asList(ParseKeys.RACE_STATUS, ParseKeys.RACE_DRIVER));
             q.whereEqualTo("objectId", currentRace.getObjectId());
 
-            final RaceStatusPollTask task = this;
-            q.getFirstInBackground((obj, e) -> task.onRaceStatusChecked(obj, e));
+            q.getFirstInBackground((obj, e) -> onRaceStatusChecked(obj, e));
         }
     }
 
@@ -3238,14 +3211,13 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
     // ----------------------------------------------------------------------------------------------
     private void showCashbackDialog() {
         if (!isFinishing()) {
-            final ConfirmarActivity activity = this;
             AlertDialog dialog = new AlertDialog.Builder(ConfirmarActivity.this, R.style.AlertDialogTheme).create();
             dialog.setTitle(getString(R.string.activity_confirm_cashback_not_active_title));
             dialog.setCancelable(false);
             dialog.setMessage(getString(R.string.activity_confirm_cashback_not_active_message));
 
             dialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.confirm_request_ok),
-                    (dialogInterface, i) -> activity.resetPaymentToMoney(dialogInterface, i));
+                    (dialogInterface, i) -> resetPaymentToMoney(dialogInterface, i));
             dialog.show();
         }
     }
@@ -3260,10 +3232,9 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
                     .create();
             cardExpiredDialog.setCancelable(false);
             cardExpiredDialog.setMessage(getString(R.string.payment_card_expired_message));
-            final ConfirmarActivity activity = this;
             cardExpiredDialog.setButton(AlertDialog.BUTTON_POSITIVE,
                     getString(R.string.utils_bt_ok),
-                    (dialog, which) -> activity.dismissCardExpiredDialog(dialog, which));
+                    (dialog, which) -> dismissCardExpiredDialog(dialog, which));
             cardExpiredDialog.show();
         }
     }
@@ -3275,7 +3246,6 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
     private void showChangePassengerSheet() {
 
         if (passengerSheet == null || !passengerSheet.isShowing()) {
-            final ConfirmarActivity activity = this;
             this.passengerSheet = new BottomSheetDialog(this);
             this.passengerSheet.setContentView(R.layout.activity_change_passenger);
 
@@ -3323,7 +3293,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
             }
 
             if (backPress != null) {
-                backPress.setOnClickListener(v -> activity.dismissChangePassengerSheet(v));
+                backPress.setOnClickListener(v -> dismissChangePassengerSheet(v));
             }
 
             if (phoneInput.length() == 0) {
@@ -3332,7 +3302,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
 
             if (btnConfirm != null) {
                 btnConfirm.setOnClickListener(v ->
-                        activity.savePassengerInfo(phoneInput, nameInput, selectedCountry, v));
+                        savePassengerInfo(phoneInput, nameInput, selectedCountry, v));
             }
 
             passengerSheet.show();
@@ -3429,11 +3399,10 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
 
             app.getPreferences().setRideFinished(false);
 
-            final ConfirmarActivity activity = this;
 
             // The traffic screen opens only after the pin completes. The pin error is not checked.
             currentRace.pinInBackground(
-                    e -> activity.openTrafficRace(e)
+                    e -> openTrafficRace(e)
             );
         }
     }
