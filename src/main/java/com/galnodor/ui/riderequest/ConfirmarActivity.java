@@ -1352,9 +1352,8 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
             public void onPageScrollStateChanged(int state) {
                 super.onPageScrollStateChanged(state);
 
-                // State 1 is the dragging state. After the first drag, swiping is turned off and
-                // only the tabs change pages.
-                if (state == 1)
+                // After the first drag, swiping is turned off and only the tabs change pages.
+                if (state == ViewPager2.SCROLL_STATE_DRAGGING)
                     pagerServices.setUserInputEnabled(false);
             }
 
@@ -2491,7 +2490,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
                 if (scheduleStatusRace != null) scheduleStatusRace.cancel();
                 scheduleStatusRace = new Timer();
                 // The first poll runs after statusPollInterval (30000 ms), and later polls every
-                // 30000 ms. startRacePolling uses the same 30 s values as literals.
+                // 30000 ms.
                 scheduleStatusRace.schedule(taskRequestAceitar, statusPollInterval, statusPollInterval);
 
                 dismissLoadingDialogNow();
@@ -2533,7 +2532,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
                     case 209:
                         showUserNotFoundDialog();
                         break;
-                    case 255:
+                    case ERROR_CODE_VOUCHER_INVALID:
                         app.getPreferences().clearPromotion();
                         runOnUiThread(this::showPromotionInvalidSnackbar);
                         break;
@@ -2759,8 +2758,8 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 2 is the literal used by openMethodPayment. && binds tighter than ||, so
-        // the estimate is refreshed when the payment changed or when there are no services yet.
+        // && binds tighter than ||, so the estimate is refreshed when the payment changed or when
+        // there are no services yet.
         if (requestCode == paymentRequestCode) {
             linearMethodPay.setClickable(true);
             if (data != null && data.getBooleanExtra("PAYMENT_CHANGE", false) || services == null) {
@@ -3011,7 +3010,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
         taskRequestAceitar = new RaceStatusPollTask();
         if (scheduleStatusRace != null) scheduleStatusRace.cancel();
         scheduleStatusRace = new Timer();
-        scheduleStatusRace.schedule(taskRequestAceitar, 30000L, 30000L);
+        scheduleStatusRace.schedule(taskRequestAceitar, statusPollInterval, statusPollInterval);
     }
 
     // ----------------------------------------------------------------------------------------------
@@ -3325,7 +3324,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
             intent.putExtra("lng", loc.longitude);
         }
         intent.putExtra("backToSelect", true);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, paymentRequestCode);
     }
     // ----------------------------------------------------------------------------------------------
     public void cancelRaceTasks() {
