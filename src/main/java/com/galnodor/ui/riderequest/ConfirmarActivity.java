@@ -158,7 +158,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
     // ==============================================================================================
     // FIELDS
     // ==============================================================================================
-    public static int _walletRequestCode = 3;
+    public static int walletRequestCode = 3;
     public static int deliveriesRequestCode = 4;
     /**
      * Static, so the poll task outlives this instance. Every path that schedules a new task
@@ -200,14 +200,14 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
     private LinearLayoutCompat accelerateSearchContainer;
     private LinearLayoutCompat searchInfoContainer;
     private TextView searchingDriverText;
-    private String promotion_id;
+    private String promotionId;
     private HashMap<String, HashMap<String, Integer>> flagsMap;
     private boolean hasPromotion = false;
 
     private LinearLayout linearMethodPay;
     private ImageView iconPayment;
     private LinearLayout checkoutLayout;
-    private LinearLayout ServicesLayout;
+    private LinearLayout servicesLayout;
 
     private TextView txtAddress;
     private TextInputEditText txtComplementInput;
@@ -269,7 +269,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
     private ServicesPagerAdapter servicesAdapter;
     private ServiceItem selectedService;
     private ArrayList<ServiceItem> services;
-    private StringResolver serviceHelper;
+    private StringResolver serviceMessages;
     private String errorMessage;
     private int errorCode = 0;
 
@@ -286,10 +286,10 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
      * an empty or missing id clears hasPromotion.
      */
     private void restorePromotion() {
-        promotion_id = app.getPreferences().getPromotionId();
-        if (promotion_id != null && !promotion_id.isEmpty()) {
+        promotionId = app.getPreferences().getPromotionId();
+        if (promotionId != null && !promotionId.isEmpty()) {
             hasPromotion = true;
-            applyPromotion(promotion_id);
+            applyPromotion(promotionId);
         } else {
             hasPromotion = false;
         }
@@ -363,24 +363,24 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
     /**
      * Lists only the limits that are set. When all are null the list passed to join is empty.
      */
-    private String buildTransportLimitsText(Double maximunValue, Double maximunWeight,
-                                                   Double maximunWidth, Double maximunHeight) {
+    private String buildTransportLimitsText(Double maximumValue, Double maximumWeight,
+                                                   Double maximumWidth, Double maximumHeight) {
         ArrayList<String> items = new ArrayList<>();
 
-        if (maximunValue != null) {
-            items.add(getString(R.string.transport_max_value, maximunValue.toString()));
+        if (maximumValue != null) {
+            items.add(getString(R.string.transport_max_value, maximumValue.toString()));
         }
 
-        if (maximunWeight != null) {
-            items.add(getString(R.string.transport_max_weight, maximunWeight.toString()));
+        if (maximumWeight != null) {
+            items.add(getString(R.string.transport_max_weight, maximumWeight.toString()));
         }
 
-        if (maximunWidth != null) {
-            items.add(getString(R.string.transport_max_width, maximunWidth.toString()));
+        if (maximumWidth != null) {
+            items.add(getString(R.string.transport_max_width, maximumWidth.toString()));
         }
 
-        if (maximunHeight != null) {
-            items.add(getString(R.string.transport_max_height, maximunHeight.toString()));
+        if (maximumHeight != null) {
+            items.add(getString(R.string.transport_max_height, maximumHeight.toString()));
         }
 
         return ListFormatter.INSTANCE.join(items);
@@ -450,7 +450,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
         Intent intent= new Intent(this, WalletActivity.class);
         intent.putExtra("payment_pendent", true);
         returnedFromPaymentCard = true;
-        startActivityForResult(intent,_walletRequestCode);
+        startActivityForResult(intent,walletRequestCode);
     }
     // ----------------------------------------------------------------------------------------------
     public class CardViewHolder {
@@ -719,13 +719,13 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
 
     private void checkLastRace() {
         Log.d(TAG, "verifyLastRace:");
-        ParseQuery<ParseObject> query2 = ParseQuery.getQuery(ParseKeys.RACE_CLASS);
-        query2.whereEqualTo(
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(ParseKeys.RACE_CLASS);
+        query.whereEqualTo(
                 ParseKeys.RACE_CLIENT, ParseObject.createWithoutData(ParseKeys.CLIENT_CLASS, app.getPreferences()
                         .getClientId()));
-        query2.setLimit(1);
-        query2.orderByDescending("createdAt");
-        query2.getFirstInBackground((object, e) -> onFirstRaceLoaded(object, e));
+        query.setLimit(1);
+        query.orderByDescending("createdAt");
+        query.getFirstInBackground((object, e) -> onFirstRaceLoaded(object, e));
     }
 
     private void resetRequestState() {
@@ -764,7 +764,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
         dialog.dismiss();
     }
     // ----------------------------------------------------------------------------------------------
-    private void fillRaceFromParse(ParseObject auxRace) {
+    private void fillRaceFromParse(ParseObject oldRace) {
 
         currentRace = new Race();
         if (userObject == null) {
@@ -772,7 +772,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
                     .getPreferences().getClientId());
         }
         currentRace.put(ParseKeys.RACE_CLIENT, ParseObject.createWithoutData(ParseKeys.CLIENT_CLASS, userObject.getObjectId()));
-        promotionObject = auxRace.getParseObject(ParseKeys.RACE_COUPON);
+        promotionObject = oldRace.getParseObject(ParseKeys.RACE_COUPON);
 
         if (promotionObject != null) {
             hasPromotion = true;
@@ -780,17 +780,17 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
         }
 
         // origin
-        originPlace.setNumber(auxRace.getString(ParseKeys.RACE_ORIGIN_NUMBER));
+        originPlace.setNumber(oldRace.getString(ParseKeys.RACE_ORIGIN_NUMBER));
         if (originPlace.getNumber() != null) {
             currentRace.put(ParseKeys.RACE_ORIGIN_NUMBER, originPlace.getNumber());
         }
 
-        originPlace.setNeighborhood(auxRace.getString(ParseKeys.RACE_ORIGIN_NEIGHBORHOOD));
+        originPlace.setNeighborhood(oldRace.getString(ParseKeys.RACE_ORIGIN_NEIGHBORHOOD));
         if (originPlace.getNeighborhood() != null) {
             currentRace.put(ParseKeys.RACE_ORIGIN_NEIGHBORHOOD, originPlace.getNeighborhood());
         }
 
-        originPlace.setCity(auxRace.getString(ParseKeys.RACE_ORIGIN_CITY));
+        originPlace.setCity(oldRace.getString(ParseKeys.RACE_ORIGIN_CITY));
         if (originPlace.getCity() != null) {
             currentRace.put(ParseKeys.RACE_ORIGIN_CITY, originPlace.getCity());
         }
@@ -799,60 +799,60 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
         // fills the complement field so the user can see it.
         if (deliveryMode) {
 
-            String whatToGet = auxRace.getString(ParseKeys.RACE_OBSERVATION);
+            String whatToGet = oldRace.getString(ParseKeys.RACE_OBSERVATION);
             if (whatToGet != null) {
 
                 currentRace.put(ParseKeys.RACE_OBSERVATION, whatToGet);
             }
-            savedWhatToGet = auxRace.getString(ParseKeys.RACE_DESTINATION_OBSERVATION);
+            savedWhatToGet = oldRace.getString(ParseKeys.RACE_DESTINATION_OBSERVATION);
             if (savedWhatToGet != null) {
 
                 currentRace.put(ParseKeys.RACE_DESTINATION_OBSERVATION, savedWhatToGet);
             }
         } else {
-            savedWhatToGet = auxRace.getString(ParseKeys.RACE_OBSERVATION);
+            savedWhatToGet = oldRace.getString(ParseKeys.RACE_OBSERVATION);
             if (savedWhatToGet != null && !savedWhatToGet.isEmpty()) {
                 txtComplementInput.setText(savedWhatToGet);
                 currentRace.put(ParseKeys.RACE_OBSERVATION, savedWhatToGet);
             }
         }
 
-        String address = auxRace.getString(ParseKeys.RACE_ORIGIN_ADDRESS);
+        String address = oldRace.getString(ParseKeys.RACE_ORIGIN_ADDRESS);
         if (address != null) {
             originPlace.setDescription(address);
             currentRace.put(ParseKeys.RACE_ORIGIN_ADDRESS, address);
         }
-        String estimatedPrice = auxRace.getString(ParseKeys.RACE_ESTIMATED_PRICE);
+        String estimatedPrice = oldRace.getString(ParseKeys.RACE_ESTIMATED_PRICE);
         if (estimatedPrice != null) {
             currentRace.put(ParseKeys.RACE_ESTIMATED_PRICE, estimatedPrice);
         }
         // Only a known distance (not -1) is copied to the new race.
-        if (auxRace.getNumber(ParseKeys.RACE_DISTANCE) != null) {
-            distance = Double.valueOf(auxRace.getNumber(ParseKeys.RACE_DISTANCE).toString());
+        if (oldRace.getNumber(ParseKeys.RACE_DISTANCE) != null) {
+            distance = Double.valueOf(oldRace.getNumber(ParseKeys.RACE_DISTANCE).toString());
 
             if (distance != -1) {
                 currentRace.put(ParseKeys.RACE_DISTANCE, distance);
             }
         }
-        if (auxRace.getNumber(ParseKeys.RACE_FEE) != null) {
-            String feeString = auxRace.getNumber(ParseKeys.RACE_FEE).toString();
+        if (oldRace.getNumber(ParseKeys.RACE_FEE) != null) {
+            String feeString = oldRace.getNumber(ParseKeys.RACE_FEE).toString();
             currentRace.put(ParseKeys.RACE_FEE, Double.valueOf(feeString));
         }
 
-        destinationPlace.setDescription(auxRace.getString(ParseKeys.RACE_DESTINATION_ADDRESS));
+        destinationPlace.setDescription(oldRace.getString(ParseKeys.RACE_DESTINATION_ADDRESS));
         if (destinationPlace.getDescription() != null && !destinationPlace.getDescription().equals("")) {
 
             currentRace.put(ParseKeys.RACE_DESTINATION_ADDRESS, destinationPlace.getDescription());
         }
-        if (auxRace.getParseGeoPoint(ParseKeys.RACE_ORIGIN_LOCATION) != null) {
-            originPlace.setLatLng(new LatLng(auxRace.getParseGeoPoint(ParseKeys.RACE_ORIGIN_LOCATION).getLatitude(), auxRace.getParseGeoPoint(ParseKeys.RACE_ORIGIN_LOCATION).getLongitude()));
-            currentRace.put(ParseKeys.RACE_ORIGIN_LOCATION, auxRace.getParseGeoPoint(ParseKeys.RACE_ORIGIN_LOCATION));
+        if (oldRace.getParseGeoPoint(ParseKeys.RACE_ORIGIN_LOCATION) != null) {
+            originPlace.setLatLng(new LatLng(oldRace.getParseGeoPoint(ParseKeys.RACE_ORIGIN_LOCATION).getLatitude(), oldRace.getParseGeoPoint(ParseKeys.RACE_ORIGIN_LOCATION).getLongitude()));
+            currentRace.put(ParseKeys.RACE_ORIGIN_LOCATION, oldRace.getParseGeoPoint(ParseKeys.RACE_ORIGIN_LOCATION));
         }
         // The destination is stored as an array of [lat, lng] pairs. Only the first pair is read
         // back and re-added. A malformed array is logged and the destination is skipped.
-        if (auxRace.getJSONArray(ParseKeys.RACE_DESTINATION_LOCATION) != null) {
+        if (oldRace.getJSONArray(ParseKeys.RACE_DESTINATION_LOCATION) != null) {
             try {
-                JSONArray arr = auxRace.getJSONArray(ParseKeys.RACE_DESTINATION_LOCATION).getJSONArray(0);
+                JSONArray arr = oldRace.getJSONArray(ParseKeys.RACE_DESTINATION_LOCATION).getJSONArray(0);
                 LatLng loc = new LatLng(arr.getDouble(0), arr.getDouble(1));
                 destinationPlace.setLatLng(loc);
                 currentRace.add(ParseKeys.RACE_DESTINATION_LOCATION, Arrays.asList(loc.latitude, loc.longitude));
@@ -861,14 +861,14 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
             }
         }
 
-        ParseObject methodPay = auxRace.getParseObject(ParseKeys.RACE_PAYMENT_METHOD);
+        ParseObject methodPay = oldRace.getParseObject(ParseKeys.RACE_PAYMENT_METHOD);
         if (methodPay != null) {
             currentRace.put(ParseKeys.RACE_PAYMENT_METHOD, methodPay);
         }
 
         // The service pointer is copied unchanged. The estimated price is the stored string from
         // the old race, not a new estimate.
-        currentRace.put(ParseKeys.RACE_SERVICE, auxRace
+        currentRace.put(ParseKeys.RACE_SERVICE, oldRace
                 .getParseObject(ParseKeys.RACE_SERVICE));
 
         currentRace.put(ParseKeys.RACE_STATUS, RaceStatus.waitingStatus());
@@ -972,7 +972,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
                     && !statusId.equals(RaceStatus.CANCELED_BY_DRIVER)
                     && !statusId.equals(RaceStatus.CANCELED)) {
 
-                String message = serviceHelper.pick(R.array.confirm_request_cant_cancel_multi);
+                String message = serviceMessages.pick(R.array.confirm_request_cant_cancel_multi);
                 Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
                 Log.d(TAG, "statusID:" + statusId);
 
@@ -997,10 +997,10 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
     // ----------------------------------------------------------------------------------------------
 
     private void onChronometerTick(Chronometer mChronometer) {
-        long timeInMilis = SystemClock.elapsedRealtime() - mChronometer.getBase();
+        long timeInMillis = SystemClock.elapsedRealtime() - mChronometer.getBase();
         // After 20000 ms the accelerate option is offered. The GONE check means it is only offered
         // again once cancelRaceTasks has hidden it.
-        if (timeInMilis >= 20000
+        if (timeInMillis >= 20000
                 && app.getSettings().accelerateSearchEnabled
                 && !isFinishing()
                 && !isDestroyed()) {
@@ -1012,9 +1012,9 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
 
         // 900000 ms is 15 minutes of searching. cancelRaceTasks stops the chronometer, so this
         // branch runs only once per search.
-        if (timeInMilis >= 900000) {
+        if (timeInMillis >= 900000) {
             // Timeout race
-            Log.d(TAG, "timeInMilis>900000");
+            Log.d(TAG, "timeInMillis>900000");
             cancelRaceTasks();
             toggleServiceCard();
             // The alert and the status fetch only happen when the race on screen is the one stored
@@ -1026,7 +1026,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
 
                 UiHelper.showAlert(ConfirmarActivity.this,
                         getString(R.string.confirm_request_try_again),
-                        serviceHelper.pick(R.array.confirm_request_try_again_message_multi));
+                        serviceMessages.pick(R.array.confirm_request_try_again_message_multi));
                 currentRace.fetchInBackground((obj, err) -> onRaceFetched(obj, err));
             }
         }
@@ -1192,13 +1192,13 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
 
     private void handleIntents(Intent i) {
         Log.d(TAG, "handleIntents:");
-        ServiceItem aux = app.getPreferences().getSelectedService();
-        if (aux != null) {
-            selectedService = aux;
-            serviceHelper = UiHelper.getServiceMessages(getBaseContext(), selectedService);
+        ServiceItem storedService = app.getPreferences().getSelectedService();
+        if (storedService != null) {
+            selectedService = storedService;
+            serviceMessages = UiHelper.getServiceMessages(getBaseContext(), selectedService);
             searchingDriverText = findViewById(R.id.searching_driver);
             if (searchingDriverText != null) {
-                searchingDriverText.setText(serviceHelper.pick(R.array.confirm_request_searching_drivers_hold_message_multi));
+                searchingDriverText.setText(serviceMessages.pick(R.array.confirm_request_searching_drivers_hold_message_multi));
             }
         }
         if (i.hasExtra(ParseKeys.EXTRA_IS_REQUESTING)
@@ -1334,7 +1334,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
 
 
         selectedService = serviceItems.get(0);
-        serviceHelper = UiHelper.getServiceMessages(getBaseContext(), serviceItems.get(0));
+        serviceMessages = UiHelper.getServiceMessages(getBaseContext(), serviceItems.get(0));
 
         if (!selectedService.isManual()) {
             fillServiceValues(selectedService);
@@ -1857,13 +1857,13 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
 
         checkoutLayout.animate().alpha(1.0f).setDuration(animDuration).setListener(null);
 
-        ServicesLayout.animate().alpha(0.0f).setDuration(animDuration)
+        servicesLayout.animate().alpha(0.0f).setDuration(animDuration)
                 .setListener(new AnimatorListenerAdapter() {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
 
-                        ServicesLayout.setVisibility(View.GONE);
+                        servicesLayout.setVisibility(View.GONE);
                     }
                 });
     }
@@ -1891,7 +1891,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
         iconPayment = findViewById(R.id.iconPayment);
         continueButton = findViewById(R.id.btnContinue);
         checkoutLayout = findViewById(R.id.continueLayout);
-        ServicesLayout = findViewById(R.id.ServicesLayout);
+        servicesLayout = findViewById(R.id.ServicesLayout);
         txtComplementInput = findViewById(R.id.txtComplementInput);
         txtWhatToGetInput = findViewById(R.id.txtWhatToGetInput);
         txtWhatToLeaveInput = findViewById(R.id.txtWhatToLeaveInput);
@@ -2092,7 +2092,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
     // ----------------------------------------------------------------------------------------------
     @Override
     public void onCancelDenied() {
-        String message = serviceHelper.pick(R.array.confirm_request_cant_cancel_multi);
+        String message = serviceMessages.pick(R.array.confirm_request_cant_cancel_multi);
         Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
         startTrafficActivity();
     }
@@ -2117,7 +2117,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
         if (selectedService == null)
             return;
 
-        serviceHelper = UiHelper.getServiceMessages(getBaseContext(), selectedService);
+        serviceMessages = UiHelper.getServiceMessages(getBaseContext(), selectedService);
 
         if (!selectedService.isManual()) {
             fillServiceValues(selectedService);
@@ -2126,7 +2126,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
         }
         TextView textView = findViewById(R.id.searching_driver);
         if (textView != null) {
-            textView.setText(serviceHelper.pick(R.array.confirm_request_searching_drivers_hold_message_multi));
+            textView.setText(serviceMessages.pick(R.array.confirm_request_searching_drivers_hold_message_multi));
         }
     }
     // ----------------------------------------------------------------------------------------------
@@ -2167,7 +2167,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
                 HashMap voucher = (HashMap) result.get(KEY_PROMOTION);
                 if (voucher != null) {
                     app.getPreferences().setPromotionId((String) voucher.get(KEY_ID));
-                    promotion_id = (String) voucher.get(KEY_ID);
+                    promotionId = (String) voucher.get(KEY_ID);
                     promotionApplied = true;
 
                     // Only a value equal to the String "true" selects the coupon-limited message.
@@ -2273,10 +2273,10 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
 
         // general channel id
         String channelGeneral = "default";
-        NotificationChannel ChannelMsg = new NotificationChannel(channelGeneral,
+        NotificationChannel channelMsg = new NotificationChannel(channelGeneral,
                 "Channel name", NotificationManager.IMPORTANCE_DEFAULT);
-        ChannelMsg.setDescription("Channel description");
-        androidNotificationManager.createNotificationChannel(ChannelMsg);
+        channelMsg.setDescription("Channel description");
+        androidNotificationManager.createNotificationChannel(channelMsg);
     }
 
     // ----------------------------------------------------------------------------------------------
@@ -2288,7 +2288,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
         super.setupToolbar();
 
         app = (MobAppsApplication) getApplication();
-        serviceHelper = app.getSettings().getMessages();
+        serviceMessages = app.getSettings().getMessages();
         userPreferences = app.getPreferences();
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.confirmMapFragment);
@@ -2420,9 +2420,9 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
             selectedService = app.getPreferences().getSelectedService();
 
             if (selectedService != null)
-                serviceHelper = UiHelper.getServiceMessages(getBaseContext(), selectedService);
+                serviceMessages = UiHelper.getServiceMessages(getBaseContext(), selectedService);
 
-            SearchNotifier.INSTANCE.showSearchingNotification(this, serviceHelper);
+            SearchNotifier.INSTANCE.showSearchingNotification(this, serviceMessages);
         }
     }
 
@@ -2542,8 +2542,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
                         showErrorDialog(blockMessage);
                         break;
                     case 269:
-                        String errorMessage = getString(R.string.activity_confirm_payment_reproved);
-                        showErrorDialog(errorMessage);
+                        showErrorDialog(getString(R.string.activity_confirm_payment_reproved));
                         break;
                     case 303:
                         showPhoneDialog();
@@ -2555,18 +2554,15 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
                         showPendingPaymentUi();
                         break;
                     case 1001:
-                        String l = getString(R.string.activity_confirm_origin_location_not_found_message);
-                        showErrorDialog(l);
+                        showErrorDialog(getString(R.string.activity_confirm_origin_location_not_found_message));
                         break;
                     case 1010:
-                        String req = getString(R.string.activity_confirm_no_card_added);
-                        showErrorDialog(req);
+                        showErrorDialog(getString(R.string.activity_confirm_no_card_added));
                         break;
                     // This case shows the error, steps back one screen state and asks for a new
                     // estimate, so the user sees fresh prices before trying again.
                     case 3001:
-                        String locationNotFound = getString(R.string.activity_confirm_origin_flag_has_changed);
-                        showErrorDialog(locationNotFound);
+                        showErrorDialog(getString(R.string.activity_confirm_origin_flag_has_changed));
                         onBackPressed();
                         fetchFareEstimate();
                         break;
@@ -2747,8 +2743,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
     }
     // ----------------------------------------------------------------------------------------------
     @Override
-    protected void
-    onNewIntent(Intent intent) {
+    protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Log.d(TAG, "onNewIntent: action=" + intent.getAction());
         this.handleIntentAction(intent.getAction());
@@ -2769,7 +2764,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
                 restorePromotion();
                 fetchFareEstimate();
             }
-        } else if (requestCode == _walletRequestCode) {
+        } else if (requestCode == walletRequestCode) {
             if (data != null) {
                 bindCardView();
             }
@@ -2807,9 +2802,9 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
                 drawDefaultRoute();
 
                 checkoutLayout.setVisibility(View.GONE);
-                ServicesLayout.setVisibility(View.VISIBLE);
+                servicesLayout.setVisibility(View.VISIBLE);
                 changePassengerLayout.setVisibility(View.VISIBLE);
-                ServicesLayout.animate().alpha(1.0f).setDuration(animDuration)
+                servicesLayout.animate().alpha(1.0f).setDuration(animDuration)
                         .setListener(null);
                 pagerServices.setVisibility(View.VISIBLE);
 
@@ -2826,7 +2821,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
         // Ignored while a request is in progress. Otherwise it steps back: service list to main
         // screen, checkout to service list, debit layout to service card.
         if (!app.getPreferences().isRequestingRace()) {
-            if (ServicesLayout.getVisibility() == View.VISIBLE
+            if (servicesLayout.getVisibility() == View.VISIBLE
                     && findViewById(R.id.layout_debit).getVisibility() != View.VISIBLE) {
                 goToMain();
             } else if (checkoutLayout.getVisibility() == View.VISIBLE
@@ -2850,9 +2845,9 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
                 drawDefaultRoute();
 
                 checkoutLayout.setVisibility(View.GONE);
-                ServicesLayout.setVisibility(View.VISIBLE);
+                servicesLayout.setVisibility(View.VISIBLE);
                 changePassengerLayout.setVisibility(View.VISIBLE);
-                ServicesLayout.animate().alpha(1.0f).setDuration(animDuration)
+                servicesLayout.animate().alpha(1.0f).setDuration(animDuration)
                         .setListener(null);
                 pagerServices.setVisibility(View.VISIBLE);
 
@@ -2928,12 +2923,11 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
     }
     // ----------------------------------------------------------------------------------------------
     private void saveServicesToDb(ArrayList<ServiceEntity> entities) {
-        AppRoomDatabase.Companion database = AppRoomDatabase.Companion;
-        database
+        AppRoomDatabase.Companion
                 .getInstance(this)
                 .serviceDao()
                 .clear();
-        database
+        AppRoomDatabase.Companion
                 .getInstance(this)
                 .serviceDao()
                 .insertAll(entities);
@@ -3077,7 +3071,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
 
     private void updatePaymentMethodView(String paymentMethod) {
         String promotionTag = "";
-        if (promotion_id != null && !promotion_id.isEmpty()){
+        if (promotionId != null && !promotionId.isEmpty()){
             promotionTag = " + " + getString(R.string.payment_promotional_code);
         }
         if (app.getPreferences().isUsingCredits()) {
