@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class EstimateAndChoicesTest extends ScreenTestBase {
   private static final String[] SERVICES = {"svcCarro01", "svcMoto01", "svcEntrega1", "svcPrest01"};
 
-  /** Job 1: the estimate fills the tabs, the prices, distance, time and the payment label and icon. */
+  /** The estimate fills the tabs, the prices, distance, time and the payment label and icon. */
   @Test
   public void job1EstimateFillsTheScreen() throws Exception {
     openWithServices();
@@ -63,7 +63,7 @@ public class EstimateAndChoicesTest extends ScreenTestBase {
     assertEquals(R.drawable.icon_money, icon());
   }
 
-  /** Job 1: no active service -> the no-services dialog, whose OK returns to the main screen. */
+  /** No active service -> the no-services dialog, whose OK returns to the main screen. */
   @Test
   public void job1NoServicesDialog() throws Exception {
     try {
@@ -78,7 +78,7 @@ public class EstimateAndChoicesTest extends ScreenTestBase {
     }
   }
 
-  /** Job 1: an estimate error (destination without valid coordinates) -> error dialog, default service manual. */
+  /** An estimate error (destination without valid coordinates) -> error dialog, default service manual. */
   @Test
   public void job1EstimateErrorFallsBackToDefaultService() throws Exception {
     signIn();
@@ -94,7 +94,7 @@ public class EstimateAndChoicesTest extends ScreenTestBase {
     assertEquals("A combinar", row(0, 0, R.id.res_service_price));
   }
 
-  /** Job 1: a stored expired coupon (255) -> promotion cleared, notice, estimate asked again without it. */
+  /** A stored expired coupon (255) -> promotion cleared, notice, estimate asked again without it. */
   @Test
   public void job1InvalidVoucherClearsPromotion() throws Exception {
     app.getPreferences().setPromotionId("cupomVencido");
@@ -105,7 +105,7 @@ public class EstimateAndChoicesTest extends ScreenTestBase {
     assertEquals("Dinheiro", text(R.id.methPayment));
   }
 
-  /** Job 1: promotion (discounted prices, label tag), pending debt and toll notices. */
+  /** Promotion (discounted prices, label tag), pending debt and toll notices. */
   @Test
   public void job1Notices() throws Exception {
     try {
@@ -124,7 +124,7 @@ public class EstimateAndChoicesTest extends ScreenTestBase {
     }
   }
 
-  /** Job 2: a list tap selects the service and its estimate; a second tap shows its details; a page selects its first. */
+  /** A list tap selects the service and its estimate; a second tap shows its details; a page selects its first. */
   @Test
   public void job2ChooseService() throws Exception {
     openWithServices();
@@ -145,7 +145,7 @@ public class EstimateAndChoicesTest extends ScreenTestBase {
     assertEquals(3.5, this.<JSONObject>get("estimateJson").getDouble("returnToOriginTax"), 0);
   }
 
-  /** Job 3: the passenger sheet (countries, masks); invalid -> toast; valid -> label, and the ride carries it. */
+  /** The passenger sheet (countries, masks); invalid -> toast; valid -> label, and the ride carries it. */
   @Test
   public void job3ChangePassenger() throws Exception {
     openWithServices();
@@ -178,7 +178,7 @@ public class EstimateAndChoicesTest extends ScreenTestBase {
     assertEquals("+5511987654321", someone.getString("phone"));
   }
 
-  /** Job 4: the wallet opens (code 2); a change asks the estimate again; label and icon follow the method. */
+  /** The wallet opens (code 2); a change asks the estimate again; label and icon follow the method. */
   @Test
   public void job4PaymentMethod() throws Exception {
     openWithServices();
@@ -202,7 +202,7 @@ public class EstimateAndChoicesTest extends ScreenTestBase {
     assertEquals(R.drawable.icon_pix, icon());
   }
 
-  /** Job 13: recreation restores services (local DB), selection, distance, time, promotion, route, voucher, debt. */
+  /** Recreation restores services (local DB), selection, distance, time, promotion, route, voucher, debt. */
   @Test
   public void job13RecreationRestoresTheChoices() throws Exception {
     app.getPreferences().setPromotionId("cupomValido");
@@ -232,7 +232,7 @@ public class EstimateAndChoicesTest extends ScreenTestBase {
     assertEquals(debit, text(R.id.debitText));
   }
 
-  /** Job 13: recreated while requesting -> searching state and polling of the same ride come back. */
+  /** Recreated while requesting -> searching state and polling of the same ride come back. */
   @Test
   public void job13RecreationResumesTheRequest() throws Exception {
     String id = requestRide();
@@ -245,7 +245,7 @@ public class EstimateAndChoicesTest extends ScreenTestBase {
     assertNotNull(task.get(null));
   }
 
-  /** Job 14: back steps: checkout -> services, debit panel -> services, services -> main screen. */
+  /** Back steps: checkout -> services, debit panel -> services, services -> main screen. */
   @Test
   public void job14BackSteps() throws Exception {
     openWithServices();
@@ -263,7 +263,7 @@ public class EstimateAndChoicesTest extends ScreenTestBase {
     assertStarted(MainActivity.class);
   }
 
-  /** Job 14: back is ignored while a ride is being requested. */
+  /** Back is ignored while a ride is being requested. */
   @Test
   public void job14BackIgnoredWhileRequesting() throws Exception {
     requestRide();

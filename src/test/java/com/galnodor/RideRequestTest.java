@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
 
 public class RideRequestTest extends ScreenTestBase {
-  /** Job 5: checkout step; the ride saved with its fields, favourite, searching state, broadcast, poll. */
+  /** Checkout step; the ride saved with its fields, favourite, searching state, broadcast, poll. */
   @Test
   public void requestSavesTheRide() throws Exception {
     String[] broadcast = new String[1];
@@ -84,7 +84,7 @@ public class RideRequestTest extends ScreenTestBase {
     LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
   }
 
-  /** Job 5 checks: no connection, card without card, card disabled by config, manual service with card. */
+  /** Request checks: no connection, card without card, card disabled by config, manual service with card. */
   @Test
   public void requestChecksStopTheRequest() throws Exception {
     openWithServices();
@@ -115,7 +115,7 @@ public class RideRequestTest extends ScreenTestBase {
     assertFalse(app.getPreferences().isRequestingRace());
   }
 
-  /** Job 5: account-merge dialog before the request, then the 20 s guard on a second createRace. */
+  /** Account-merge dialog before the request, then the 20 s guard on a second createRace. */
   @Test
   public void mergeDialogThenTwentySecondGuard() throws Exception {
     master("PUT", "classes/Cliente/" + CLIENT, "{\"taxistaId\":\"drv1\"}");
@@ -137,7 +137,7 @@ public class RideRequestTest extends ScreenTestBase {
     assertEquals(id, app.getPreferences().getCurrentRaceId());
   }
 
-  /** Job 6: 209, 266, 201, 4998 and 255 from the backend each lead to their dialog or message. */
+  /** 209, 266, 201, 4998 and 255 from the backend each lead to their dialog or message. */
   @Test
   public void requestErrorsShowTheirDialogs() throws Exception {
     signIn();
@@ -161,7 +161,7 @@ public class RideRequestTest extends ScreenTestBase {
     }
   }
 
-  /** Job 6, 303: CPF dialog; an invalid CPF -> snackbar; a valid one saved on the client. */
+  /** 303: CPF dialog; an invalid CPF -> snackbar; a valid one saved on the client. */
   @Test
   public void missingCpfIsAskedAndSaved() throws Exception {
     master("PUT", "classes/Cliente/" + CLIENT, "{\"cpf\":\"\"}");
@@ -175,7 +175,7 @@ public class RideRequestTest extends ScreenTestBase {
     assertEquals("11144477735", master("GET", "classes/Cliente/" + CLIENT, null).getString("cpf"));
   }
 
-  /** Job 7: 666 -> debit panel with the stored card; continue -> debt captured and the request goes on. */
+  /** 666 -> debit panel with the stored card; continue -> debt captured and the request goes on. */
   @Test
   public void pendingPaymentCapturedThenRequested() throws Exception {
     master("PUT", "classes/Cliente/" + CLIENT, "{\"pendencia\":12.5}");
@@ -191,7 +191,7 @@ public class RideRequestTest extends ScreenTestBase {
     assertEquals(CLIENT, ids(ride(id), "cliente"));
   }
 
-  /** Job 7 failures: no card, unknown card, card added but expired (667) -> their messages; cancel -> services. */
+  /** Debt failures: no card, unknown card, card added but expired (667) -> their messages; cancel -> services. */
   @Test
   public void pendingPaymentFailuresAndCancel() throws Exception {
     master("PUT", "classes/Cliente/" + CLIENT, "{\"pendencia\":12.5}");
@@ -218,7 +218,7 @@ public class RideRequestTest extends ScreenTestBase {
     assertFalse(app.getPreferences().isRequestingRace());
   }
 
-  /** Job 8: deliveries screen with its extras; cancelled -> services; its result goes into the ride. */
+  /** Deliveries screen with its extras; cancelled -> services; its result goes into the ride. */
   @Test
   public void deliveryResultGoesIntoTheRide() throws Exception {
     signIn();
@@ -251,7 +251,7 @@ public class RideRequestTest extends ScreenTestBase {
         + info.getString("message_origin") + "|" + info.getString("message_destiny"));
   }
 
-  /** Job 16: generatePinCode(n) gives n digits; PIN setting on -> the ride carries the stored 4-digit PIN. */
+  /** generatePinCode(n) gives n digits; PIN setting on -> the ride carries the stored 4-digit PIN. */
   @Test
   public void pinCodeGoesWithTheRide() throws Exception {
     for (int n : new int[] {1, 4, 9}) assertTrue(ConfirmarActivity.generatePinCode(n).matches("\\d{" + n + "}"));

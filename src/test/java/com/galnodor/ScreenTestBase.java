@@ -128,7 +128,7 @@ public abstract class ScreenTestBase {
     return screen;
   }
 
-  /** Job 5's path: Continue, then the request from the checkout step, until the ride is saved. */
+  /** The request path: Continue, then the request from the checkout step, until the ride is saved. */
   protected String requestRide() throws Exception {
     openWithServices();
     request();

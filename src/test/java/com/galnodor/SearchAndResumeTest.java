@@ -36,7 +36,7 @@ public class SearchAndResumeTest extends ScreenTestBase {
       "cidadeOrigem", "observacao", "valorEstimado", "distancia", "tarifaDinamica", "localizacaoOrigem",
       "localizacaoDestino", "metodoPagamento", "servico"};
 
-  /** Job 9: chronometer running; after 20 s the offer accelerates the ride; after 15 min alert and status check. */
+  /** Chronometer running; after 20 s the offer accelerates the ride; after 15 min alert and status check. */
   @Test
   public void searchOffersAccelerationThenTimesOut() throws Exception {
     String id = requestRide();
@@ -55,7 +55,7 @@ public class SearchAndResumeTest extends ScreenTestBase {
     assertFalse(visible(R.id.cancel_search));
   }
 
-  /** Job 9: the poll sees a driver on the ride -> ride-in-progress screen with its id. */
+  /** The poll sees a driver on the ride -> ride-in-progress screen with its id. */
   @Test
   public void pollOpensRideWhenDriverAccepts() throws Exception {
     String id = requestRide();
@@ -65,7 +65,7 @@ public class SearchAndResumeTest extends ScreenTestBase {
     assertEquals(RaceStatus.ACCEPTED, app.getPreferences().getRaceStatus());
   }
 
-  /** Job 9: cancelled by the driver -> the poll requests a new ride, the broadcast resets the search. */
+  /** Cancelled by the driver -> the poll requests a new ride, the broadcast resets the search. */
   @Test
   public void driverCancelRequestsAgainOrResets() throws Exception {
     String id = requestRide();
@@ -84,7 +84,7 @@ public class SearchAndResumeTest extends ScreenTestBase {
     assertNull(shadowOf(screen).getNextStartedActivity());
   }
 
-  /** Job 10: cancel, confirm -> ride cancelled by the passenger on the backend, message, services again. */
+  /** Cancel, confirm -> ride cancelled by the passenger on the backend, message, services again. */
   @Test
   public void cancelSearchCancelsRide() throws Exception {
     String id = requestRide();
@@ -96,7 +96,7 @@ public class SearchAndResumeTest extends ScreenTestBase {
     assertFalse(app.getPreferences().isRequestingRace());
   }
 
-  /** Job 10: a driver already has the ride -> not cancelled, toast and ride-in-progress screen. */
+  /** A driver already has the ride -> not cancelled, toast and ride-in-progress screen. */
   @Test
   public void cancelWithDriverOpensRide() throws Exception {
     String id = requestRide();
@@ -107,7 +107,7 @@ public class SearchAndResumeTest extends ScreenTestBase {
     assertEquals(RaceStatus.ACCEPTED, status(ride(id)));
   }
 
-  /** Job 11: ride accepted under both names, as broadcast and as new Intent -> ride-in-progress screen. */
+  /** Ride accepted under both names, as broadcast and as new Intent -> ride-in-progress screen. */
   @Test
   public void acceptedByBroadcastAndNewIntent() throws Exception {
     String id = newRide();
@@ -124,7 +124,7 @@ public class SearchAndResumeTest extends ScreenTestBase {
     }
   }
 
-  /** Job 11: a meeting request opens the ride only when the preferences hold one. */
+  /** A meeting request opens the ride only when the preferences hold one. */
   @Test
   public void meetingRequestOpensRide() throws Exception {
     String id = newRide();
@@ -137,7 +137,7 @@ public class SearchAndResumeTest extends ScreenTestBase {
     assertEquals(id, next(TrafficCorrida.class).getStringExtra("idCorrida"));
   }
 
-  /** Job 11: payment, service or no drivers refused -> its dialog and back to the confirm step. */
+  /** Payment, service or no drivers refused -> its dialog and back to the confirm step. */
   @Test
   public void refusalsReturnToConfirmStep() throws Exception {
     String[][] cases = {{"doesNotAcceptPaymentMethod", str(R.string.activity_ride_request_not_started_payment_message, "Dinheiro")},
@@ -161,7 +161,7 @@ public class SearchAndResumeTest extends ScreenTestBase {
     }
   }
 
-  /** Job 12: stored CREATING status -> a ride of today searching resumes polling; no ride -> main screen. */
+  /** Stored CREATING status -> a ride of today searching resumes polling; no ride -> main screen. */
   @Test
   public void creatingStatusChecksLastRide() throws Exception {
     SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
@@ -180,7 +180,7 @@ public class SearchAndResumeTest extends ScreenTestBase {
     assertEquals(RaceStatus.NONE, app.getPreferences().getRaceStatus());
   }
 
-  /** Job 12: a stored request, or an Intent with EXTRA_IS_REQUESTING, resumes polling the stored ride. */
+  /** A stored request, or an Intent with EXTRA_IS_REQUESTING, resumes polling the stored ride. */
   @Test
   public void storedRequestResumesPolling() throws Exception {
     String id = newRide();
@@ -197,7 +197,7 @@ public class SearchAndResumeTest extends ScreenTestBase {
     assertEquals(id, next(TrafficCorrida.class).getStringExtra("idCorrida"));
   }
 
-  /** Job 12: a ride in the "race" extra is requested again as a new ride with the old one's fields. */
+  /** A ride in the "race" extra is requested again as a new ride with the old one's fields. */
   @Test
   public void raceExtraRequestsSameRideAgain() throws Exception {
     String id = newRide();
@@ -213,7 +213,7 @@ public class SearchAndResumeTest extends ScreenTestBase {
     assertNotEquals(a.getString("requestId"), b.getString("requestId"));
   }
 
-  /** Job 12: a meeting in progress opens the ride-in-progress screen; a finished one the rating screen. */
+  /** A meeting in progress opens the ride-in-progress screen; a finished one the rating screen. */
   @Test
   public void meetingInProgressOrFinished() throws Exception {
     String id = newRide();
@@ -229,7 +229,7 @@ public class SearchAndResumeTest extends ScreenTestBase {
     assertEquals(id, next(RatingActivity.class).getStringExtra("idCorrida"));
   }
 
-  /** Job 15: leaving while searching posts the searching notification; coming back clears it. */
+  /** Leaving while searching posts the searching notification; coming back clears it. */
   @Test
   public void leavingWhileSearchingNotifies() throws Exception {
     requestRide();
