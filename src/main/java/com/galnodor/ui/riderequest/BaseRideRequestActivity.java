@@ -87,7 +87,7 @@ public abstract class BaseRideRequestActivity extends AppCompatActivity implemen
 
     protected SupportMapFragment mapFragment;
     /** The map the route is drawn on: set in {@link #onMapReady}, null until then and after release. */
-    protected GoogleMap race;
+    protected GoogleMap googleMap;
     protected boolean isMapReady;
     /** The drawn route; in the checkout step {@link #originRoute} keeps a faded copy of it. */
     protected Polyline routePolyline;
@@ -174,7 +174,7 @@ public abstract class BaseRideRequestActivity extends AppCompatActivity implemen
 
     @Override
     public void onMapReady(@NonNull GoogleMap map) {
-        race = map;
+        googleMap = map;
         isMapReady = true;
         map.getUiSettings().setMapToolbarEnabled(false);
         if (polyline != null) {
@@ -188,7 +188,7 @@ public abstract class BaseRideRequestActivity extends AppCompatActivity implemen
     }
 
     protected void setMapControlsEnabled(boolean enabled) {
-        if (race != null) race.getUiSettings().setAllGesturesEnabled(enabled);
+        if (googleMap != null) googleMap.getUiSettings().setAllGesturesEnabled(enabled);
     }
 
     /**
@@ -198,21 +198,21 @@ public abstract class BaseRideRequestActivity extends AppCompatActivity implemen
     protected void prepareCheckoutMap() {
         findViewById(R.id.originMaker).setVisibility(View.VISIBLE);
         findViewById(R.id.cardCurrentLocationInfo).setVisibility(View.VISIBLE);
-        if (race == null) return;
+        if (googleMap == null) return;
         if (routePolyline != null) {
-            originRoute = race.addPolyline(new PolylineOptions().addAll(routePolyline.getPoints())
+            originRoute = googleMap.addPolyline(new PolylineOptions().addAll(routePolyline.getPoints())
                     .width(6f).color(CHECKOUT_ROUTE_COLOR));
         }
         if (originMarker != null) originMarker.setVisible(false);
-        race.setOnCameraIdleListener(() -> {
-            if (originMarker != null) originMarker.setPosition(race.getCameraPosition().target);
+        googleMap.setOnCameraIdleListener(() -> {
+            if (originMarker != null) originMarker.setPosition(googleMap.getCameraPosition().target);
         });
     }
 
     protected void focusOnOrigin() {
         LatLng origin = originPlace.getLatLng();
-        if (race != null && origin != null) {
-            race.animateCamera(CameraUpdateFactory.newLatLngZoom(origin, 17f));
+        if (googleMap != null && origin != null) {
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(origin, 17f));
         }
     }
 
@@ -236,21 +236,21 @@ public abstract class BaseRideRequestActivity extends AppCompatActivity implemen
     }
 
     private void drawLine(List<LatLng> points) {
-        if (race == null || points == null || points.isEmpty()) return;
+        if (googleMap == null || points == null || points.isEmpty()) return;
         if (routePolyline != null) routePolyline.remove();
-        routePolyline = race.addPolyline(new PolylineOptions().addAll(points).width(10f).color(ROUTE_COLOR));
+        routePolyline = googleMap.addPolyline(new PolylineOptions().addAll(points).width(10f).color(ROUTE_COLOR));
         placeMarkers();
         LatLngBounds.Builder bounds = LatLngBounds.builder();
         for (LatLng p : points) bounds.include(p);
         View view = mapFragment != null ? mapFragment.getView() : null;
         if (view != null && view.getWidth() > 0) {
-            race.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(),
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(),
                     view.getWidth(), view.getHeight(), 120));
         }
     }
 
     private void placeMarkers() {
-        race.setOnCameraIdleListener(null);
+        googleMap.setOnCameraIdleListener(null);
         if (originMarker != null) originMarker.remove();
         if (destinationMarker != null) destinationMarker.remove();
         originMarker = addMarker(originPlace, BitmapDescriptorFactory.HUE_GREEN);
@@ -259,16 +259,16 @@ public abstract class BaseRideRequestActivity extends AppCompatActivity implemen
 
     private Marker addMarker(Place place, float hue) {
         LatLng ll = place.getLatLng();
-        return ll == null ? null : race.addMarker(new MarkerOptions().position(ll)
+        return ll == null ? null : googleMap.addMarker(new MarkerOptions().position(ll)
                 .title(place.getDescription()).icon(BitmapDescriptorFactory.defaultMarker(hue)));
     }
 
     protected void releaseMapResources() {
-        if (race != null) {
-            race.setOnCameraIdleListener(null);
-            race.clear();
+        if (googleMap != null) {
+            googleMap.setOnCameraIdleListener(null);
+            googleMap.clear();
         }
-        race = null;
+        googleMap = null;
         isMapReady = false;
         routePolyline = null;
         originRoute = null;

@@ -1258,7 +1258,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
                 .setTitle(R.string.confirm_request_attent)
                 .setMessage(getString(R.string.confirm_request_special_case))
                 .setNeutralButton(getString(R.string.confirm_request_ok),
-                        (dialog, which) -> dismissDialogStatic(dialog, which))
+                        (dialog, which) -> dismissDialog(dialog, which))
                 .create()
                 .show();
     }
@@ -1835,10 +1835,6 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
         }
     }
     // ----------------------------------------------------------------------------------------------
-    private static void dismissDialogStatic(DialogInterface dialog, int which) {
-        dialog.dismiss();
-    }
-    // ----------------------------------------------------------------------------------------------
     private void showServiceInfo() {
         changePassengerLayout.setVisibility(View.GONE);
 
@@ -2198,12 +2194,12 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
 
             // pointsLocations wins over polyline. When neither is present, an earlier polyline is
             // redrawn, or the default route if there is none. Routes are drawn only when the map
-            // is ready and race is set.
+            // is ready and set.
             if (result.containsKey(KEY_POINTS_LOCATIONS)) {
                 polylinePoints = UiHelper.toLatLngList((ArrayList) result.get(KEY_POINTS_LOCATIONS));
                 if (polylinePoints != null && isMapReady) {
 
-                    if (race != null) {
+                    if (googleMap != null) {
                         drawRoute(null);
                     }
                 }
@@ -2214,7 +2210,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
                     polyline = result.get(KEY_POLYLINE).toString();
 
                     if (isMapReady) {
-                        if (race != null) {
+                        if (googleMap != null) {
                             drawRoute(polyline);
                         }
                     }
@@ -2222,7 +2218,7 @@ public class ConfirmarActivity extends BaseRideRequestActivity implements Servic
                 }
             } else {
                 if (isMapReady) {
-                    if (race != null) {
+                    if (googleMap != null) {
                         if (polyline != null) {
                             drawRoute(polyline);
                         } else {
